@@ -210,9 +210,8 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                 conversationName = (String) call.argument("name");
             }
             Map<String, Object> map = new HashMap<>();
-            // The attributes go under the key "customsAttrs". setConversationAttr writes under
-            // "customAttrs".
-            map.put("customsAttrs", call.argument("attrs"));
+            // The attributes go under the key "customAttrs", as setConversationAttr writes them.
+            map.put("customAttrs", call.argument("attrs"));
             // In this overload the two flags are transient=false and unique=true. A call with the
             // same member list therefore returns the existing conversation instead of a new one.
             this.client.createConversation(Arrays.asList((String) call.argument("username")), conversationName, map, false, true, new AVIMConversationCreatedCallback() {
