@@ -11,6 +11,7 @@ import io.flutter.plugin.common.PluginRegistry;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -66,7 +67,7 @@ public class ExampleHost {
             events.add(call);
         }
 
-        /** Sends a call as Dart does, runs the main looper's tasks, delayed ones too, and gives the reply. */
+        /** Sends a call as Dart does, runs the main looper's tasks of the next second, and gives the reply. */
         Object call(String method, Map<String, Object> arguments) {
             final Object[] reply = {"(no reply)"};
             handler.onMethodCall(new MethodCall(method, arguments), new MethodChannel.Result() {
@@ -78,7 +79,7 @@ public class ExampleHost {
                     reply[0] = "notImplemented";
                 }
             });
-            ShadowLooper.runUiThreadTasksIncludingDelayedTasks();
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(1));
             return reply[0];
         }
     }
