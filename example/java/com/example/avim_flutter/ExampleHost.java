@@ -103,8 +103,9 @@ public class ExampleHost {
             for (Map.Entry<String, Object> value : values.entrySet()) {
                 line = line.replace("$" + value.getKey(), String.valueOf(value.getValue()));
             }
-            String method = line.split(" ", 2)[0];
-            JSONObject json = line.contains(" ") ? new JSONObject(line.split(" ", 2)[1]) : null;
+            String[] parts = line.split(" ", 2);
+            String method = parts[0];
+            JSONObject json = parts.length > 1 ? new JSONObject(parts[1]) : null;
             Object reply = "(app call)";
             if (method.equals("init")) {
                 AvimFlutterPlugin.init(host.activity, json.getString("appid"), json.getString("appkey"));
