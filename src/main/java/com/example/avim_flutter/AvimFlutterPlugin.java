@@ -45,6 +45,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 
 /**
@@ -148,8 +149,8 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
 
     /**
      * This sends a message to the conversation whose objectId is given. It replies "" on success
-     * and the SDK error message on send failure. If the lookup fails or finds nothing, it replies
-     * with a fixed text.
+     * and the SDK error message on send failure. If the lookup fails or finds nothing, or the type
+     * is not text, it replies with a fixed text.
      */
     private void sendMessage(final MethodCall call, final MethodChannel.Result result) {
 
@@ -163,8 +164,8 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
             public void done(List<AVIMConversation> list, AVIMException e) {
                 if (null == e && null != list && !list.isEmpty()) {
                     final AVIMConversation conversation = list.get(0);
-                    // Only "textMessage" is handled. Any other messageType finds the conversation
-                    // but sends nothing.
+                    // Only "textMessage" is handled. Any other messageType finds the conversation,
+                    // sends nothing and gets the fixed text.
                     if ("textMessage".equals(call.argument("messageType"))) {
                         final AVIMTextMessage textMessage = new AVIMTextMessage();
                         textMessage.setMessageStatus(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSending);
@@ -185,6 +186,8 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                             }
                         });
 
+                    } else {
+                        result.success("发送文本消息失败");
                     }
                 } else {
                     result.success("发送文本消息失败");
@@ -239,6 +242,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                         }
 
                     } else {
+                        errorCount = 0;
                         HashMap hashMap = JsonUtils.AVIMConversationToJson(avimConversation);
                         result.success(hashMap);
                     }
@@ -278,10 +282,12 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * This closes the open client. It replies "" on success and the error message on failure.
+     * This closes the open client. It replies "" on success, the error message on failure, and null
+     * when no client was opened.
      */
     private void closeClient(final MethodCall call, final MethodChannel.Result result) {
         if (client == null) {
+            result.success(null);
             return;
         }
         client.close(new AVIMClientCallback() {
@@ -303,7 +309,8 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * This looks up the conversation by objectId and marks it read.
+     * This looks up the conversation by objectId and marks it read. It replies "" once marked, and
+     * null if the conversation is not found.
      */
     private void conversationRead(MethodCall call, final MethodChannel.Result result) {
         AVIMConversationsQuery query = client.getConversationsQuery();
@@ -314,6 +321,9 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                 if (null == e && null != list && !list.isEmpty()) {
                     AVIMConversation conversation = list.get(0);
                     conversation.read();
+                    result.success("");
+                } else {
+                    result.success(null);
                 }
             }
         });
@@ -517,6 +527,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                     result.success(hashMapList);
                 } else {
                     e.printStackTrace();
+                    result.success(null);
                 }
             }
         });
@@ -658,9 +669,10 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
 
     public static void onPushLaunch(Intent intent) {
         if (channel != null) {
-            // The push payload is a JSON string stored in the extra "com.avoscloud.Data".
+            // The push payload is a JSON string stored in the extra "com.avoscloud.Data". It is
+            // parsed only when it is present and non-empty.
             Bundle bundle = intent.getExtras();
-            if (bundle != null) {
+            if (bundle != null && !TextUtils.isEmpty(bundle.getString("com.avoscloud.Data"))) {
                 try {
                     org.json.JSONObject json = new org.json.JSONObject(bundle.getString("com.avoscloud.Data"));
                     channel.invokeMethod("onPushLaunch", jsonToMap(json));
@@ -687,9 +699,10 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
     }
 
     /**
-     * This converts nested JSON objects into nested maps. Arrays and other values are stored as
-     * they are, a null input gives an empty map, and a key whose value cannot be read is skipped.
-     * For example, {"a":{"b":1}} becomes {a={b=1}}.
+     * This converts nested JSON objects into nested maps and arrays into lists, so that the
+     * channel's codec can send them. JSON null becomes null, other values are stored as they are,
+     * a null input gives an empty map, and a key whose value cannot be read is skipped.
+     * For example, {"a":{"b":[1]}} becomes {a={b=[1]}}.
      */
     static HashMap jsonToMap(org.json.JSONObject jsonObject) {
         HashMap map = new HashMap();
@@ -702,6 +715,10 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
             try {
                 if (jsonObject.get(key) instanceof org.json.JSONObject) {
                     map.put(key, jsonToMap(jsonObject.getJSONObject(key)));
+                } else if (jsonObject.get(key) instanceof JSONArray) {
+                    map.put(key, jsonToList(jsonObject.getJSONArray(key)));
+                } else if (jsonObject.isNull(key)) {
+                    map.put(key, null);
                 } else {
                     map.put(key, jsonObject.get(key));
                 }
@@ -710,5 +727,19 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
             }
         }
         return map;
+    }
+
+    static List jsonToList(JSONArray array) throws JSONException {
+        List list = new ArrayList();
+        for (int i = 0; i < array.length(); i++) {
+            if (array.get(i) instanceof org.json.JSONObject) {
+                list.add(jsonToMap(array.getJSONObject(i)));
+            } else if (array.get(i) instanceof JSONArray) {
+                list.add(jsonToList(array.getJSONArray(i)));
+            } else {
+                list.add(array.isNull(i) ? null : array.get(i));
+            }
+        }
+        return list;
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.Build;
 
 import com.avos.avoscloud.AVOSCloud;
@@ -139,10 +140,11 @@ public class AvimFlutterPluginTest {
         assertEquals(1, event("onUnreadMessagesCountUpdated").get("unreadMessagesCount"));
         host.call("openClient", args("username", bob));
         host.events.clear();
-        host.call("conversationRead", args("conversationid", id));
+        assertEquals("", host.call("conversationRead", args("conversationid", id)));
         assertEquals(0, event("onUnreadMessagesCountUpdated").get("unreadMessagesCount"));
         assertTrue((Long) event("onLastReadAtUpdated").get("lastReadAt") > 0);
         assertEquals(0, call("getConversationById", "conversationid", id).get("unreadMessagesCount"));
+        assertNull(host.call("conversationRead", args("conversationid", "unknown")));
     }
 
     @Test
@@ -179,14 +181,18 @@ public class AvimFlutterPluginTest {
         assertEquals("hello", ((Map<String, Object>) all.get(0).get("lastMessage")).get("text"));
         List<Map<String, Object>> page = (List<Map<String, Object>>) host.call("getConversations", args("limit", 1, "skip", 1));
         assertEquals(Arrays.asList(all.get(1)), page);
+        host.call("closeClient", null);
+        assertNull(host.call("getConversations", args()));
     }
 
     @Test
     public void pushHooksForwardTheirPayload() throws Exception {
-        AvimFlutterPlugin.onReceiverCustomPush(new JSONObject("{\"alert\":\"hi\",\"data\":{\"room\":{\"id\":7}}}"));
-        assertEquals(args("alert", "hi", "data", args("room", args("id", 7))), event("onReceiverCustomPush"));
+        AvimFlutterPlugin.onReceiverCustomPush(new JSONObject("{\"alert\":\"hi\",\"data\":{\"room\":{\"id\":7}},\"to\":[\"a\",{\"b\":null}],\"badge\":null}"));
+        assertEquals(args("alert", "hi", "data", args("room", args("id", 7)), "to", Arrays.asList("a", args("b", null)), "badge", null),
+                event("onReceiverCustomPush"));
         AvimFlutterPlugin.onPushLaunch(ExampleHost.pushIntent(new JSONObject("{\"alert\":\"launch\"}")));
         assertEquals(args("alert", "launch"), event("onPushLaunch"));
+        AvimFlutterPlugin.onPushLaunch(new Intent().putExtra("other", "x"));
         AvimFlutterPlugin.onClickPush(ExampleHost.pushIntent(null));
         assertNull(event("onClickPush"));
         AvimFlutterPlugin.onClickPush(ExampleHost.pushIntent(new JSONObject("{\"alert\":\"click\"}")));
