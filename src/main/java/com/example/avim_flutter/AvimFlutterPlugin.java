@@ -88,7 +88,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
             // SDK setup and push subscription run only once per plugin instance. Any later
             // initialize call just returns the current installation objectId.
             if(!isInitialize){
-                AVOSCloud.initialize(context.getApplicationContext(), (String) call.argument("appid"), (String) call.argument("appkey"));
+                AVOSCloud.initialize(context.getApplicationContext(), call.argument("appid"), call.argument("appkey"));
                 AVMixPushManager.registerXiaomiPush(context, "YOUR_XIAOMI_APP_ID", "YOUR_XIAOMI_APP_KEY", "xiaomi");
                 AVIMClient.setUnreadNotificationEnabled(true);
                 // This needs a non-null activity, because its class is the target that push
@@ -169,10 +169,10 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                     if ("textMessage".equals(call.argument("messageType"))) {
                         final AVIMTextMessage textMessage = new AVIMTextMessage();
                         textMessage.setMessageStatus(AVIMMessage.AVIMMessageStatus.AVIMMessageStatusSending);
-                        textMessage.setText((String) call.argument("text"));
+                        textMessage.setText(call.argument("text"));
                         option.setReceipt(true);
                         if (null != call.argument("attrs")) {
-                            textMessage.setAttrs((Map<String, Object>) call.argument("attrs"));
+                            textMessage.setAttrs(call.argument("attrs"));
                         }
                         conversation.sendMessage(textMessage, option, new AVIMConversationCallback() {
                             @Override
@@ -210,7 +210,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
         } else {
             String conversationName = null;
             if (null != call.argument("name")) {
-                conversationName = (String) call.argument("name");
+                conversationName = call.argument("name");
             }
             Map<String, Object> map = new HashMap<>();
             // The attributes go under the key "customAttrs", as setConversationAttr writes them.
@@ -257,7 +257,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
      */
     private void openClient(final MethodCall call, final MethodChannel.Result result) {
 
-        AVIMClient client = AVIMClient.getInstance((String) call.argument("username"));
+        AVIMClient client = AVIMClient.getInstance(call.argument("username"));
         client.open(new AVIMClientCallback() {
             @Override
             public void done(AVIMClient avimClient, AVIMException e) {
@@ -267,7 +267,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                     AvimFlutterPlugin.this.client = avimClient;
                     // The username is kept so closeClient can unsubscribe from the push channel of
                     // the same name.
-                    loginUsername = (String) call.argument("username");
+                    loginUsername = call.argument("username");
                     // Listeners are attached only after a successful open, so events start flowing
                     // once a client exists.
                     setMessageReceiverListener();
@@ -428,7 +428,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
             public void done(List<AVIMConversation> list, AVIMException e) {
                 if (null == e && null != list && !list.isEmpty()) {
                     AVIMConversation conversation = list.get(0);
-                    conversation.setName((String) call.argument("name"));
+                    conversation.setName(call.argument("name"));
                     conversation.updateInfoInBackground(new AVIMConversationCallback() {
                         @Override
                         public void done(AVIMException e) {
@@ -501,12 +501,12 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
         // The defaults give the first ten conversations. For example, limit 20 with skip 40
         // returns the third page of twenty.
         if (call.argument("limit") != null) {
-            conversationsQuery.setLimit((Integer) call.argument("limit"));
+            conversationsQuery.setLimit(call.argument("limit"));
         } else {
             conversationsQuery.setLimit(10);
         }
         if (call.argument("skip") != null) {
-            conversationsQuery.setSkip((Integer) call.argument("skip"));
+            conversationsQuery.setSkip(call.argument("skip"));
         } else {
             conversationsQuery.setSkip(0);
         }
@@ -549,9 +549,9 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
             public void done(List<AVIMConversation> list, AVIMException e) {
                 if (null == e && null != list && !list.isEmpty()) {
                     AVIMConversation conversation = list.get(0);
-                    String messageId = (String) call.argument("messageId");
-                    Long timestamp = (Long) call.argument("timestamp");
-                    Integer limint = (Integer) call.argument("limit");
+                    String messageId = call.argument("messageId");
+                    Long timestamp = call.argument("timestamp");
+                    Integer limint = call.argument("limit");
                     AVIMMessagesQueryCallback callback = new AVIMMessagesQueryCallback() {
                         @Override
                         public void done(List<AVIMMessage> list, AVIMException e) {
