@@ -231,8 +231,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                             result.success(null);
                         } else {
                             // Retry shortly after a failure
-                            Handler handler=new Handler();
-                            handler.postDelayed(new Runnable() {
+                            new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
                                     createConversation(call, result);
@@ -243,8 +242,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
 
                     } else {
                         errorCount = 0;
-                        HashMap hashMap = JsonUtils.AVIMConversationToJson(avimConversation);
-                        result.success(hashMap);
+                        result.success(JsonUtils.AVIMConversationToJson(avimConversation));
                     }
                 }
             });
@@ -521,8 +519,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                 if (e == null) {
                     List<HashMap> hashMapList = new ArrayList<>();
                     for (AVIMConversation conversation : list) {
-                        HashMap hashMap = JsonUtils.AVIMConversationToJson(conversation);
-                        hashMapList.add(hashMap);
+                        hashMapList.add(JsonUtils.AVIMConversationToJson(conversation));
                     }
                     result.success(hashMapList);
                 } else {
@@ -558,8 +555,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                             if (null == e) {
                                 final List<HashMap> messageList = new ArrayList<>();
                                 for (AVIMMessage avimMessage : list) {
-                                    HashMap hashMap = JsonUtils.AVIMMessageToJson(avimMessage);
-                                    messageList.add(hashMap);
+                                    messageList.add(JsonUtils.AVIMMessageToJson(avimMessage));
                                 }
                                 result.success(messageList);
                             } else {
