@@ -548,7 +548,7 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                     AVIMConversation conversation = list.get(0);
                     String messageId = call.argument("messageId");
                     Long timestamp = call.argument("timestamp");
-                    Integer limint = call.argument("limit");
+                    Integer limit = call.argument("limit");
                     AVIMMessagesQueryCallback callback = new AVIMMessagesQueryCallback() {
                         @Override
                         public void done(List<AVIMMessage> list, AVIMException e) {
@@ -567,9 +567,9 @@ public class AvimFlutterPlugin implements MethodChannel.MethodCallHandler {
                     };
                     // Page from a given message when an id is passed, otherwise load the latest messages
                     if (!TextUtils.isEmpty(messageId)) {
-                        conversation.queryMessages(messageId, timestamp, limint, callback);
+                        conversation.queryMessages(messageId, timestamp, limit, callback);
                     } else {
-                        conversation.queryMessages(limint, callback);
+                        conversation.queryMessages(limit, callback);
                     }
                 } else {
                     if (e != null) {
