@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The plugin's jobs through the example's Flutter host; the SDK stand-in keeps its cloud for the whole run. */
+/** The plugin's calls and events through the example's Flutter host; the SDK stand-in keeps its cloud for the whole run. */
 @RunWith(RobolectricTestRunner.class)
 public class AvimFlutterPluginTest {
     ExampleHost.Host host;
